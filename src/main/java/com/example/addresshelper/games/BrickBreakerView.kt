@@ -143,7 +143,7 @@ class BrickBreakerView(context: Context) : SurfaceView(context), SurfaceHolder.C
     override fun surfaceCreated(h: SurfaceHolder) {
         // Every new surface gets its own thread. surfaceDestroyed stops and drops it.
         val t = BrickBreakerThread(h, this)
-        t.setRunning(true)
+        t.running = true
         t.start()
         thread = t
     }
@@ -152,7 +152,7 @@ class BrickBreakerView(context: Context) : SurfaceView(context), SurfaceHolder.C
     }
     override fun surfaceDestroyed(h: SurfaceHolder) {
         // Waits at most 1 s for the loop thread to stop.
-        thread?.let { it.setRunning(false); try { it.join(1000) } catch (e: Exception) {} }
+        thread?.let { it.running = false; try { it.join(1000) } catch (e: Exception) {} }
         thread = null
     }
 

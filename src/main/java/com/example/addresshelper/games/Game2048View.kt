@@ -91,11 +91,11 @@ class Game2048View(context: Context) : SurfaceView(context), SurfaceHolder.Callb
 
     // ── SurfaceHolder.Callback ────────────────────────────────────
     override fun surfaceCreated(h: SurfaceHolder) {
-        thread = Game2048Thread(h, this).also { it.setRunning(true); it.start() }
+        thread = Game2048Thread(h, this).also { it.running = true; it.start() }
     }
     override fun surfaceChanged(h: SurfaceHolder, fmt: Int, w: Int, ht: Int) { sw = w.toFloat(); sh = ht.toFloat(); calcLayout() }
     override fun surfaceDestroyed(h: SurfaceHolder) {
-        thread?.setRunning(false)
+        thread?.running = false
         // Waits at most one second for the render thread; a new thread is made when the surface is
         // created again.
         try { thread?.join(1000) } catch (_: Exception) {}

@@ -145,7 +145,7 @@ class SnakeView(context: Context) : SurfaceView(context), SurfaceHolder.Callback
     override fun surfaceCreated(h: SurfaceHolder) {
         thread = SnakeThread(h, this)
         thread?.apply {
-            setRunning(true)
+            running = true
             start()
         }
     }
@@ -161,7 +161,7 @@ class SnakeView(context: Context) : SurfaceView(context), SurfaceHolder.Callback
      */
     override fun surfaceDestroyed(h: SurfaceHolder) {
         thread?.apply {
-            setRunning(false)
+            running = false
             try {
                 join(1000)
             } catch (_: Exception) {

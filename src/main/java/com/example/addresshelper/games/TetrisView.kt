@@ -21,6 +21,27 @@ class TetrisView(context: Context) : SurfaceView(context), SurfaceHolder.Callbac
     companion object {
         const val COLS = 10
         const val ROWS = 20
+
+        // I, O, T, S, Z, J, L in their flat spawn orientation
+        val PIECES = arrayOf(
+            arrayOf(intArrayOf(1, 1, 1, 1)),
+            arrayOf(intArrayOf(1, 1), intArrayOf(1, 1)),
+            arrayOf(intArrayOf(0, 1, 0), intArrayOf(1, 1, 1)),
+            arrayOf(intArrayOf(0, 1, 1), intArrayOf(1, 1, 0)),
+            arrayOf(intArrayOf(1, 1, 0), intArrayOf(0, 1, 1)),
+            arrayOf(intArrayOf(1, 0, 0), intArrayOf(1, 1, 1)),
+            arrayOf(intArrayOf(0, 0, 1), intArrayOf(1, 1, 1))
+        )
+        val PIECE_COLORS = intArrayOf(
+            0xFF00E5FF.toInt(), 0xFFFFD600.toInt(), 0xFFD500F9.toInt(), 0xFF00E676.toInt(),
+            0xFFFF5252.toInt(), 0xFF2979FF.toInt(), 0xFFFF9100.toInt()
+        )
+        val PIECE_DARK_COLORS = intArrayOf(
+            0xFF007A8A.toInt(), 0xFF8A7300.toInt(), 0xFF6A0080.toInt(), 0xFF007A3D.toInt(),
+            0xFF8A1C1C.toInt(), 0xFF103C8A.toInt(), 0xFF8A4E00.toInt()
+        )
+        // 按一次消除的行数取分（0–4 行）
+        val LINE_SCORES = intArrayOf(0, 100, 300, 500, 800)
     }
 
     // 游戏状态
@@ -84,14 +105,14 @@ class TetrisView(context: Context) : SurfaceView(context), SurfaceHolder.Callbac
 
     // ==================== Thread ====================
     override fun surfaceCreated(h: SurfaceHolder) {
-        thread = TetrisThread(h, this).also { it.setRunning(true); it.start() }
+        thread = TetrisThread(h, this).also { it.running = true; it.start() }
     }
     override fun surfaceChanged(h: SurfaceHolder, fmt: Int, w: Int, ht: Int) {
         // sw and sh must be set before calcLayout, which reads them.
         sw = w.toFloat(); sh = ht.toFloat(); calcLayout()
     }
     override fun surfaceDestroyed(h: SurfaceHolder) {
-        thread?.setRunning(false)
+        thread?.running = false
         // Waits at most one second for the thread to stop before the surface goes away.
         try { thread?.join(1000) } catch (_: Exception) {}
         thread = null
