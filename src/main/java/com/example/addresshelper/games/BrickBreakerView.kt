@@ -303,9 +303,8 @@ class BrickBreakerView(context: Context) : SurfaceView(context), SurfaceHolder.C
         // substep is sh·0.006, well under a brick height of sh·0.048, so the ball cannot pass
         // through a brick in one jump.
         val steps = 3  // 子步碰撞
-        val sdx = ball.vx / steps; val sdy = ball.vy / steps
         repeat(steps) {
-            ball.x += sdx; ball.y += sdy
+            ball.x += ball.vx / steps; ball.y += ball.vy / steps
             // 左右墙
             if (ball.x - ball.r < 0)   { ball.x = ball.r;           ball.vx =  Math.abs(ball.vx) }
             if (ball.x + ball.r > sw)  { ball.x = sw - ball.r;      ball.vx = -Math.abs(ball.vx) }
