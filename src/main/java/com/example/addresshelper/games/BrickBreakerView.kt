@@ -180,7 +180,7 @@ class BrickBreakerView(context: Context) : SurfaceView(context), SurfaceHolder.C
     fun startGame() {
         synchronized(lock) {
             bricks.clear(); balls.clear(); particles.clear(); powerUps.clear()
-            score = 0L; lives = 3; combo = 0; comboTimer = 0f
+            score = 0L; lives = 3; level = 1; combo = 0; comboTimer = 0f
             padX = sw / 2f; padW = sw * 0.26f
             buildLevel(level)
             val ballR = sh * 0.014f

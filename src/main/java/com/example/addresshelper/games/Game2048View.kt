@@ -151,7 +151,7 @@ class Game2048View(context: Context) : SurfaceView(context), SurfaceHolder.Callb
         }
     }
 
-    private fun slideLeft(): Boolean {
+    private fun slideLeft(rotations: Int): Boolean {
         var moved = false
         for (r in 0 until SIZE) {
             // Zeros are dropped first so tiles compact toward the left before merging, e.g.
@@ -167,7 +167,11 @@ class Game2048View(context: Context) : SurfaceView(context), SurfaceHolder.Callb
                     // The merged value is added to the score, so merging two 8s adds 16.
                     line[i] *= 2; score += line[i]; line.removeAt(i + 1)
                     if (line[i] == 2048 && !hasWon) hasWon = true
-                    animScale[r][line.size - 1] = 0.1f
+                    // The merged tile is at (r, i) on the turned board; turning that cell back
+                    // gives the cell that pops on screen.
+                    var ar = r; var ac = i
+                    repeat((4 - rotations) % 4) { val t = ar; ar = ac; ac = SIZE - 1 - t }
+                    animScale[ar][ac] = 0.1f
                 }
                 i++
             }
@@ -200,7 +204,7 @@ class Game2048View(context: Context) : SurfaceView(context), SurfaceHolder.Callb
             // dir: 0=left, 1=up, 2=right, 3=down
             val rotations = when(dir) { 0 -> 0; 1 -> 3; 2 -> 2; 3 -> 1; else -> 0 }
             repeat(rotations) { setBoard(rotate90()) }
-            val moved = slideLeft()
+            val moved = slideLeft(rotations)
             // rotate back
             repeat((4 - rotations) % 4) { setBoard(rotate90()) }
             if (moved) {
@@ -380,9 +384,9 @@ class Game2048View(context: Context) : SurfaceView(context), SurfaceHolder.Callb
                 // Outside RUNNING and PAUSED, a release inside the start button or any short tap
                 // acts on the button.
                 if (rcStart.contains(e.x, e.y) || isTap) {
-                    // Continuing after a win keeps the board and clears hasWon; any other finished
-                    // or idle state starts a new game.
-                    if (state == State.WIN) { synchronized(lock) { hasWon = false; state = State.RUNNING } }
+                    // Continuing after a win keeps the board and clears hasWon, and a board with no
+                    // move left ends the game; any other finished or idle state starts a new game.
+                    if (state == State.WIN) { synchronized(lock) { hasWon = false; state = if (canMove()) State.RUNNING else State.OVER } }
                     else startGame()
                 }
             }

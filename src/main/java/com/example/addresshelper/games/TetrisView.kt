@@ -328,8 +328,12 @@ class TetrisView(context: Context) : SurfaceView(context), SurfaceHolder.Callbac
             else curType = tmp
             curRot = 0; val s = shape(curType, 0)
             curX = (COLS / 2) - s[0].size / 2; curY = 0; canHold = false
-            // The swapped-in piece restarts at the spawn spot; if that is blocked, the game ends.
-            if (collides(curType, curRot, curX, curY)) state = State.OVER
+            // The swapped-in piece restarts at the spawn spot; if that is blocked, the game ends and
+            // the best score is stored, as in spawn().
+            if (collides(curType, curRot, curX, curY)) {
+                state = State.OVER
+                if (score > best) { best = score; prefs.edit().putLong("best", best).apply() }
+            }
         }
     }
 
@@ -488,8 +492,9 @@ class TetrisView(context: Context) : SurfaceView(context), SurfaceHolder.Callbac
         // HOLD
         canvas.drawText("HOLD", px, py, pLabel); py += cs * 0.3f
         if (s.holdType != -1) {
-            pLabel.alpha = if (s.canHold) 255 else 100
+            val sc = canvas.saveLayerAlpha(null, if (s.canHold) 255 else 100)
             drawMiniPiece(canvas, s.holdType, 0, px, py, miniCs)
+            canvas.restoreToCount(sc)
         } else {
             pLabel.textSize = cs * 0.5f; pLabel.color = Color.parseColor("#445070")
             canvas.drawText("none", px + miniCs, py + miniCs, pLabel)

@@ -44,7 +44,8 @@ class BrickBreakerTest {
         v.tap(v.rcStart)
         for ((level, hp) in listOf(2 to listOf(2, 1, 1), 3 to listOf(2, 2, 1), 5 to listOf(3, 3, 1))) {
             v.level = level
-            v.startGame()
+            v.state = State.WIN
+            v.tap(v.rcStart)
             assertEquals(hp, hpByRow().take(3))
         }
     }
