@@ -371,9 +371,9 @@ class BrickBreakerView(context: Context) : SurfaceView(context), SurfaceHolder.C
                     spawnParticles(brick.x + brick.w / 2, brick.y + brick.h / 2, BRICK_COLORS[brick.colorIdx])
                     // 随机道具
                     if (Random.nextFloat() < 0.12f) {
-                        val psize = sh * 0.004f
+                        val fallSpeed = sh * 0.004f
                         // The drop falls at sh·0.004 px per tick.
-                        powerUps.add(PowerUp(brick.x + brick.w / 2, brick.y + brick.h / 2, psize,
+                        powerUps.add(PowerUp(brick.x + brick.w / 2, brick.y + brick.h / 2, fallSpeed,
                             Random.nextInt(3)))
                     }
                 }
@@ -545,7 +545,7 @@ class BrickBreakerView(context: Context) : SurfaceView(context), SurfaceHolder.C
     }
 
     private fun drawCombo(canvas: Canvas, s: Snap) {
-        pCombo.textSize = sh * 0.042f; pCombo.alpha = (220).toInt()
+        pCombo.textSize = sh * 0.042f; pCombo.alpha = 220
         canvas.drawText("COMBO ×${s.combo}!", sw / 2f, sh * 0.80f, pCombo)
     }
 
