@@ -187,8 +187,8 @@ class SnakeView(context: Context) : SurfaceView(context), SurfaceHolder.Callback
         val headerH = sh * 0.09f
         val dpadH = sh * 0.30f
         val gridAreaH = sh - headerH - dpadH
-        val ar = (sw - sw * 0.04f) / GW
-        cell = min(ar, gridAreaH / GH)
+        val widthFit = (sw - sw * 0.04f) / GW
+        cell = min(widthFit, gridAreaH / GH)
         gl = (sw - cell * GW) / 2f
         gt = headerH
 
