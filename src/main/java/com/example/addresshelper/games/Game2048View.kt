@@ -156,7 +156,7 @@ class Game2048View(context: Context) : SurfaceView(context), SurfaceHolder.Callb
         for (r in 0 until SIZE) {
             // Zeros are dropped first so tiles compact toward the left before merging, e.g.
             // [2,0,2,4] becomes [2,2,4].
-            val line = board[r].toMutableList().filter { it != 0 }.toMutableList()
+            val line = board[r].filter { it != 0 }.toMutableList()
             // merge
             var i = 0
             // After a merge the right-hand tile is removed and i still advances, so each tile
